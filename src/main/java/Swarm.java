@@ -733,6 +733,7 @@ public class Swarm extends MIDlet implements CommandListener, Runnable {
             startGame();
             display.setCurrent(playCanvas);
         } else if (command == cmdQuit) {
+            pauseGame();
             addGameCommands(playCanvas, true);
             display.setCurrent(menuCanvas);
         } else if (command == cmdPause) {

@@ -285,6 +285,27 @@ public class SwarmTest {
     }
 
     @Test
+    public void quitReturnsToAMenuThatKeepsItsCommands() throws Exception {
+        start("Swarm");
+        command("cmdPlay");
+        waitFor(screen("playCanvas"));
+        set("random", dice);
+        // the abandoned game would lose its last life two frames on
+        set("lives", 1);
+        bombOnShip();
+        ((int[]) get("bombY"))[0] -= 8;
+        command("cmdQuit");
+        Displayable menu = screen("menuCanvas");
+        waitFor(menu);
+        Thread.sleep(500);
+        assertCommands(menu, "cmdPlay", "cmdExit");
+
+        command("cmdPlay");
+        waitFor(screen("playCanvas"));
+        assertEquals(3, get("lives"));
+    }
+
+    @Test
     public void againAfterGameOverStartsANewGame() throws Exception {
         start("Swarm");
         Canvas play = play();
