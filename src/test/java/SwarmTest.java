@@ -105,7 +105,7 @@ public class SwarmTest {
     @Test
     public void playMovesTheShipToTheEdgeAndFiresOneShotAtATime() throws Exception {
         start("Swarm");
-        Canvas play = play();
+        Canvas play = playHeld();
         assertEquals(3, get("lives"));
         assertEquals("000000", get("scoreText"));
         assertCommands(play, "cmdPause", "cmdQuit");
@@ -137,7 +137,7 @@ public class SwarmTest {
     @Test
     public void aliensTurnAtTheEdgeDiveBombAndScore() throws Exception {
         start("Swarm");
-        play();
+        playHeld();
         int[] alienX = (int[]) get("alienX");
         int[] alienY = (int[]) get("alienY");
 
@@ -170,7 +170,7 @@ public class SwarmTest {
     @Test
     public void lastAlienCompletesTheWaveWithBonusAndFasterBombs() throws Exception {
         start("Swarm");
-        play();
+        playHeld();
         boolean[] alienDead = (boolean[]) get("alienDead");
         int count = (Integer) get("alienCount");
         for (int i = 1; i < count; i++) {
@@ -199,7 +199,7 @@ public class SwarmTest {
     @Test
     public void bombCostsALifeAndTheLastOneEndsTheGameWithTheTable() throws Exception {
         start("Swarm");
-        Canvas play = play();
+        Canvas play = playHeld();
         int centerX = play.getWidth() / 2;
         set("shipX", centerX - 10);
         bombOnShip();
@@ -241,7 +241,7 @@ public class SwarmTest {
     @Test
     public void scoreTooLowLeavesTheTableAsItIs() throws Exception {
         start("Swarm");
-        play();
+        playHeld();
         set("lives", 1);
         set("score", 999);
         call("loseLife");
@@ -252,7 +252,7 @@ public class SwarmTest {
     @Test
     public void highScoresAreWrittenAtGameOverAndReadAtTheNextStart() throws Exception {
         start("--rms", "file", "Swarm");
-        play();
+        playHeld();
         set("lives", 1);
         set("score", 4500);
         call("loseLife");
@@ -270,9 +270,7 @@ public class SwarmTest {
     @Test
     public void pauseFreezesTheGameAndPauseAgainResumesIt() throws Exception {
         start("Swarm");
-        command("cmdPlay");
-        waitFor(screen("playCanvas"));
-        set("random", dice);
+        play();
         command("cmdPause");
         Thread.sleep(150);
         int rolls = dice.rolls;
@@ -287,9 +285,7 @@ public class SwarmTest {
     @Test
     public void quitReturnsToAMenuThatKeepsItsCommands() throws Exception {
         start("Swarm");
-        command("cmdPlay");
-        waitFor(screen("playCanvas"));
-        set("random", dice);
+        play();
         // the abandoned game would lose its last life two frames on
         set("lives", 1);
         bombOnShip();
@@ -308,7 +304,7 @@ public class SwarmTest {
     @Test
     public void againAfterGameOverStartsANewGame() throws Exception {
         start("Swarm");
-        Canvas play = play();
+        Canvas play = playHeld();
         set("lives", 1);
         set("score", 300);
         call("loseLife");
@@ -323,8 +319,7 @@ public class SwarmTest {
     @Test
     public void exitStopsTheGameLoopAndHandsBackToThePhone() throws Exception {
         start("Swarm");
-        command("cmdPlay");
-        waitFor(screen("playCanvas"));
+        play();
         Thread gameThread = (Thread) get("gameThread");
         command("cmdQuit");
         waitFor(screen("menuCanvas"));
@@ -350,15 +345,21 @@ public class SwarmTest {
         waitFor(screen("menuCanvas"));
     }
 
-    /** Plays, then holds the game thread so that the test steps the frames itself. */
+    /** Plays with the test's dice in the game's hand. */
     private Canvas play() throws Exception {
+        set("random", dice);
         command("cmdPlay");
         Canvas play = (Canvas) screen("playCanvas");
         waitFor(play);
+        return play;
+    }
+
+    /** Plays, then holds the game thread so that the test steps the frames itself. */
+    private Canvas playHeld() throws Exception {
+        Canvas play = play();
         set("paused", true);
         Thread.sleep(150);
         settle();
-        set("random", dice);
         return play;
     }
 
