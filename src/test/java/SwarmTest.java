@@ -138,18 +138,13 @@ public class SwarmTest {
     public void aliensTurnAtTheEdgeDiveBombAndScore() throws Exception {
         start("Swarm");
         playHeld();
-        int[] alienX = (int[]) get("alienX");
-        int[] alienY = (int[]) get("alienY");
-
         // the formation turns back at the right edge
-        alienX[5] = screen("playCanvas").getWidth() - 3;
+        ((int[]) get("alienX"))[5] = screen("playCanvas").getWidth() - 3;
         frame();
         assertSame(get("pathStepLeft"), get("currentStepX"));
 
         // a shot that meets a hovering alien scores 50
-        set("shotActive", true);
-        set("shotX", alienX[3]);
-        set("shotY", alienY[3]);
+        shotAt(3);
         frame();
         assertTrue(((boolean[]) get("alienDead"))[3]);
         assertEquals("000050", get("scoreText"));
@@ -160,9 +155,7 @@ public class SwarmTest {
         dice.value = 1000;
         assertTrue(((boolean[]) get("alienDiving"))[0]);
         assertTrue(((boolean[]) get("bombActive"))[0]);
-        set("shotActive", true);
-        set("shotX", alienX[0]);
-        set("shotY", alienY[0]);
+        shotAt(0);
         frame();
         assertEquals("000250", get("scoreText"));
     }
@@ -177,9 +170,7 @@ public class SwarmTest {
             alienDead[i] = true;
         }
         set("killCount", count - 1);
-        set("shotActive", true);
-        set("shotX", ((int[]) get("alienX"))[0]);
-        set("shotY", ((int[]) get("alienY"))[0]);
+        shotAt(0);
         frame();
 
         assertEquals("WAVE 1 COMPLETE", get("message"));
@@ -371,6 +362,12 @@ public class SwarmTest {
         ((int[]) get("bombX"))[0] = (Integer) get("shipX");
         ((int[]) get("bombY"))[0] = (Integer) get("shipY");
         ((boolean[]) get("bombActive"))[0] = true;
+    }
+
+    private void shotAt(int alien) throws Exception {
+        set("shotX", ((int[]) get("alienX"))[alien]);
+        set("shotY", ((int[]) get("alienY"))[alien]);
+        set("shotActive", true);
     }
 
     private int[] paint(Displayable screen) throws Exception {
