@@ -233,6 +233,7 @@ public class Swarm extends MIDlet implements CommandListener, Runnable {
     }
 
     public void startApp() throws MIDletStateChangeException {
+        if (scoreThread.isAlive()) return; // resumed after a pause: all is set up already
         scoreThread.start();
         highScores = scoreThread.loadHighScores();
         display.setCurrent(menuCanvas);

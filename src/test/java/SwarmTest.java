@@ -22,6 +22,7 @@ import javax.microedition.midlet.MIDlet;
 
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -78,6 +79,15 @@ public class SwarmTest {
         int width = menu.getWidth();
         assertEquals(0x808080, pixels[20 * width + width / 2] & 0xffffff); // title, cut from the sheet
         assertEquals(0x808080, pixels[(menu.getHeight() - 16) * width + width / 2] & 0xffffff); // footer
+
+        // the phone pauses and resumes the MIDlet during a game, which then goes on
+        Canvas play = play();
+        MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
+        access.pauseApp();
+        access.startApp();
+        settle();
+        assertSame(play, display.getCurrent());
+        assertCommands(play, "cmdPause", "cmdQuit");
     }
 
     @Test
