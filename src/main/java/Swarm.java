@@ -86,14 +86,14 @@ public class Swarm extends MIDlet implements CommandListener, Runnable {
     // Movement states
     private static final int STATE_IDLE = 0;
     private static final int STATE_MOVING = 1;
-    private static final int STATE_FIRING = 2;
+    private static final int STATE_DIVING = 2;
 
     // Movement patterns for aliens
     private static final int[] pathStay = { 0 };
     private static final int[] pathStepRight = { 1, 1, 1, 1, 1, 1, 1, 1 };
-    private static final int[] pathWaveX = { 0, 0, 1, 1, 0, 0, -1, -1 };
+    private static final int[] pathWaveDown = { 0, 0, 1, 1, 0, 0, -1, -1 };
     private static final int[] pathStepLeft = { -1, -1, -1, -1, -1, -1, -1, -1 };
-    private static final int[] pathWaveY = { 0, 0, -1, -1, 0, 0, 1, 1 };
+    private static final int[] pathWaveUp = { 0, 0, -1, -1, 0, 0, 1, 1 };
     private static final int[] pathSweepX = { 1, 1, 1, 0, -1, -1, -1, -1, -1, 0, 1, 1, 2, 3, 4, 5, 6 };
     private static final int[] pathDiveY = { 0, -1, -1, -1, -1, -1, 0, 1, 1, 1, 1, 1, 2, 3, 4, 5, 6 };
     private static final int[] pathSweepBackX = { -1, -1, -1, 0, 1, 1, 1, 1, 1, 0, -1, -1, -2, -3, -4, -5, -6 };
@@ -355,7 +355,7 @@ public class Swarm extends MIDlet implements CommandListener, Runnable {
             alienY[i] = homeY[i] = alienStartY[i];
 
             alienPathX[i] = currentStepX = pathStepRight;
-            alienPathY[i] = currentStepY = pathWaveX;
+            alienPathY[i] = currentStepY = pathWaveDown;
 
             alienPathIndexY[i] = alienPathIndexX[i] = 0;
             alienMoveMode[i] = 0;
@@ -402,11 +402,11 @@ public class Swarm extends MIDlet implements CommandListener, Runnable {
         diveIndex = Math.abs(random.nextInt() % (bombInterval + aliveAliens));
         if (diveIndex < alienCount && !alienDiving[diveIndex] && !alienDead[diveIndex]) {
             if (alienX[diveIndex] < centerX) {
-                setHorizontalPath(diveIndex, pathSweepX, STATE_FIRING);
-                setVerticalPath(diveIndex, pathDiveY, STATE_FIRING);
+                setHorizontalPath(diveIndex, pathSweepX, STATE_DIVING);
+                setVerticalPath(diveIndex, pathDiveY, STATE_DIVING);
             } else {
-                setHorizontalPath(diveIndex, pathSweepBackX, STATE_FIRING);
-                setVerticalPath(diveIndex, pathDiveYAlt, STATE_FIRING);
+                setHorizontalPath(diveIndex, pathSweepBackX, STATE_DIVING);
+                setVerticalPath(diveIndex, pathDiveYAlt, STATE_DIVING);
             }
             alienDiving[diveIndex] = true;
         }
@@ -425,10 +425,10 @@ public class Swarm extends MIDlet implements CommandListener, Runnable {
                 if (!alienDiving[i]) {
                     // Hovering
                     if (alienX[i] + alienHalfWidth + alienPathX[i][alienPathIndexX[i]] > screenWidth) {
-                        setPattern(pathStepLeft, pathWaveY);
+                        setPattern(pathStepLeft, pathWaveUp);
                     }
                     if (alienX[i] - alienHalfWidth + alienPathX[i][alienPathIndexX[i]] < 0) {
-                        setPattern(pathStepRight, pathWaveX);
+                        setPattern(pathStepRight, pathWaveDown);
                     }
                 } else {
                     // Diving
@@ -480,7 +480,7 @@ public class Swarm extends MIDlet implements CommandListener, Runnable {
                 if (alienMoveMode[i] == STATE_IDLE) {
                     alienPathIndexX[i] = ((alienPathIndexX[i] + 1) >= alienPathX[i].length) ? 0 : alienPathIndexX[i] + 1;
                     alienPathIndexY[i] = ((alienPathIndexY[i] + 1) >= alienPathY[i].length) ? 0 : alienPathIndexY[i] + 1;
-                } else if (alienMoveMode[i] == STATE_FIRING) {
+                } else if (alienMoveMode[i] == STATE_DIVING) {
                     alienPathIndexX[i] = ((alienPathIndexX[i] + 1) >= alienPathX[i].length) ? alienPathIndexX[i] : alienPathIndexX[i] + 1;
                     alienPathIndexY[i] = ((alienPathIndexY[i] + 1) >= alienPathY[i].length) ? alienPathIndexY[i] : alienPathIndexY[i] + 1;
                 }
