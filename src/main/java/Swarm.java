@@ -358,7 +358,7 @@ public class Swarm extends MIDlet implements CommandListener, Runnable {
             alienPathY[i] = currentStepY = pathWaveDown;
 
             alienPathIndexY[i] = alienPathIndexX[i] = 0;
-            alienMoveMode[i] = 0;
+            alienMoveMode[i] = STATE_IDLE;
 
             alienDiving[i] = false;
             alienDead[i] = false;
@@ -809,7 +809,7 @@ public class Swarm extends MIDlet implements CommandListener, Runnable {
             g.setFont(smallFont);
             g.drawString("Instructions", centerX, 2, Graphics.TOP | Graphics.HCENTER);
 
-            g.setColor(0);
+            g.setColor(colorBlack);
             g.drawString("left - left or 7", centerX, 15, Graphics.TOP | Graphics.HCENTER);
             g.drawString("right - right or 8", centerX, 25, Graphics.TOP | Graphics.HCENTER);
             g.drawString("fire - 1,2,3 or 9", centerX, 35, Graphics.TOP | Graphics.HCENTER);
@@ -825,7 +825,7 @@ public class Swarm extends MIDlet implements CommandListener, Runnable {
         }
 
         public void keyPressed(int key) {
-            if (getGameAction(key) == Canvas.FIRE || (key >= 48 && key <= 57)) {
+            if (getGameAction(key) == Canvas.FIRE || (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9)) {
                 owner.display.setCurrent(owner.menuCanvas);
             }
         }
@@ -850,7 +850,7 @@ public class Swarm extends MIDlet implements CommandListener, Runnable {
 
                 // Skip instructions text on small screens
                 if (!smallScreen) {
-                    g.setColor(0);
+                    g.setColor(colorBlack);
                     g.setFont(smallFont);
                     g.drawString("Press Fire to", centerX, 43, Graphics.TOP | Graphics.HCENTER);
                     g.drawString("view instructions", centerX, 53, Graphics.TOP | Graphics.HCENTER);
@@ -864,7 +864,7 @@ public class Swarm extends MIDlet implements CommandListener, Runnable {
         }
 
         public void keyPressed(int key) {
-            if (getGameAction(key) == Canvas.FIRE || (key >= 48 && key <= 57)) {
+            if (getGameAction(key) == Canvas.FIRE || (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9)) {
                 owner.display.setCurrent(owner.instructionsCanvas);
             }
         }
@@ -928,7 +928,7 @@ public class Swarm extends MIDlet implements CommandListener, Runnable {
             }
 
             // Draw HUD
-            bufferGraphics.setColor(0);
+            bufferGraphics.setColor(colorBlack);
             bufferGraphics.drawString(scoreText, screenWidth, 0, Graphics.TOP | Graphics.RIGHT);
             bufferGraphics.drawImage(shipImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             bufferGraphics.drawString(lives + "", 12, 0, Graphics.TOP | Graphics.LEFT);
