@@ -187,9 +187,6 @@ public class Swarm extends MIDlet implements CommandListener, Runnable {
     // Screen size detection
     private static boolean smallScreen = false;
 
-    
-    private String placeholder = "";
-
     public Swarm() {
         display = Display.getDisplay(this);
         playCanvas = new PlayCanvas(this);
@@ -273,7 +270,7 @@ public class Swarm extends MIDlet implements CommandListener, Runnable {
 
             for (int i = 0; i < sprites.length; i++) {
                 sprites[i] = Image.createImage(imageData[i][2], imageData[i][3]);
-                sprites[i].getGraphics().drawImage(jointImage, 0 - imageData[i][0], 0 - imageData[i][1], Graphics.TOP | Graphics.LEFT);
+                sprites[i].getGraphics().drawImage(jointImage, -imageData[i][0], -imageData[i][1], Graphics.TOP | Graphics.LEFT);
                 menuCanvas.repaint();
             }
 
@@ -770,10 +767,8 @@ public class Swarm extends MIDlet implements CommandListener, Runnable {
      * logMemory
      *****************************************************************************/
     public void logMemory() {
-        String memInfo = null;
         Runtime runtime = Runtime.getRuntime();
         log("Memory: " + runtime.freeMemory() + " / " + runtime.totalMemory());
-        memInfo = null;
     }
 
     /*****************************************************************************
@@ -1042,7 +1037,7 @@ public class Swarm extends MIDlet implements CommandListener, Runnable {
                         records[loopIndex] = recordStore.getRecord(loopIndex + 1);
                         String scoreString = "";
                         for (int j = 0; j < records[loopIndex].length; j++) {
-                            scoreString = scoreString + (char) records[loopIndex][j] + "";
+                            scoreString = scoreString + (char) records[loopIndex][j];
                         }
                         defaultScores[loopIndex] = Integer.parseInt(scoreString);
                     }
